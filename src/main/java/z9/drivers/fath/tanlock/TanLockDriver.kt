@@ -4,6 +4,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
+import org.apache.log4j.Logger
 import org.hibernate.Session
 import org.hibernate.criterion.Order
 import org.hibernate.criterion.Restrictions
@@ -70,6 +71,11 @@ import z9.xml.DoorAccessPrivRef
 import z9.xml.DoorRef
 import z9.xml.SchedRef
 
+private val logger = Logger.getLogger(TanLockDriver::class.java)
+
+/** what the selective delete goes through, in order */
+internal val selectiveDeleteClasses = listOf(User::class.java, Medium::class.java)
+
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
 class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2TanLock, TanLockSelectiveDeleteIterator,
     TanLockPollEvtsIterator, TanLockDoorStateExtension> (
@@ -104,6 +110,14 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
     doorState.ext = ext
     doorState.domain2api = Domain2TanLock(doorState.logPrefix, doorState.doorRef)
     return doorState
+  }
+
+  private fun getTanLockDoorDevModConfig(door: Door) = door.tanLockDoorDevModConfig
+
+  private fun getId(o: Any) = when (o) {
+    is User -> o.id!!
+    is Medium -> o.id!!
+    else -> throw IllegalArgumentException("getId: $o")
   }
 
   override fun doConnect(doorState: DoorState) {

@@ -1,0 +1,10 @@
+// Stand-in for the host platform that loads this driver, not its code: only what the driver calls.
+package z9.om.sched
+
+import javax.persistence.Entity
+import z9.om.DomainObj
+
+@Entity
+class Sched : DomainObj() {
+  var name: String? = null
+}
