@@ -169,7 +169,8 @@ class TanLockStandIn(port: Int, username: String, password: String, http: Boolea
   }
 
   /** Logs the medium input, then whether access is granted: a medium holds the card data and its user is active. */
-  private fun present(data: String): Boolean {
+  @Synchronized
+  fun present(data: String): Boolean {
     val now = System.currentTimeMillis()
     val time = (now / 1000 + clockOffset).toInt()
     log.add(Log(log.size + 1, time, LogName.MEDIUM_INPUT.code, data, null, null))
