@@ -4,7 +4,6 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import standin.TanLockStandIn
 import z9.drivers.fath.tanlock.api.om.TamLegic
-import z9.drivers.fath.tanlock.api.om.TamLegicLoopApp
 import z9.drivers.fath.tanlock.api.om.User
 import z9.om.dev.DevMod
 import z9.om.dev.state.DevAspect
@@ -81,10 +80,11 @@ class TanLockConnectTest : TanLockTestBase() {
   }
 
   @Test
-  fun `TAM LEGIC settings are made equal to the door's config`() {
-    lock.tamLegicLoopApp = TamLegicLoopApp(true)
+  fun `TAM LEGIC settings are made equal to the door's config, and left alone when equal`() {
+    val loopApp = lock.tamLegicLoopApp
     door()
     runDriver()
-    until("TAM LEGIC synced") { lock.tamLegic == TamLegic(true) && lock.tamLegicLoopApp == TamLegicLoopApp(false) }
+    until("TAM LEGIC synced") { lock.tamLegic == TamLegic(true) }
+    assertSame(loopApp, lock.tamLegicLoopApp)
   }
 }
