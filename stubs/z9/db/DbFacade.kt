@@ -90,7 +90,8 @@ class DbFacade(jdbcUrl: String) {
     }
   }
 
-  private fun <T> inTransaction(work: (Session) -> T): T {
+  /** Runs work in a session of its own and commits. */
+  fun <T> inTransaction(work: (Session) -> T): T {
     val session = openSession()
     try {
       beginTransactionIfNotActive(session)

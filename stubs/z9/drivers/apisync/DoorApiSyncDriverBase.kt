@@ -221,14 +221,9 @@ abstract class DoorApiSyncDriverBase<API, CACHE, D2A, SDI, PEI, EXT>(
   /** Makes the next sync pass send these objects again. */
   fun rewindObjVersionToForceSync(doorState: DoorState, type: SyncObjType, objUnids: Set<Int>) {
     if (objUnids.isEmpty()) return
-    val session = dbFacade.openSessionNoCache()
-    try {
-      DbFacade.beginTransactionIfNotActive(session)
+    dbFacade.inTransaction { session ->
       session.createQuery("update SyncStateElement set objVersion = null where doorUnid = :door and syncObjType = :type and objUnid in (:unids)")
         .setParameter("door", doorState.doorUnid).setParameter("type", type).setParameterList("unids", objUnids).executeUpdate()
-      DbFacade.flushAndCommit(session)
-    } finally {
-      dbFacade.closeSession(session)
     }
   }
 
@@ -239,14 +234,8 @@ abstract class DoorApiSyncDriverBase<API, CACHE, D2A, SDI, PEI, EXT>(
   fun credUnidsReferencedBySched(sched: Sched) =
     credUnids("select c.unid from Cred c join c.privs p where p.unid in (select d.unid from DoorAccessPriv d where d.sched.unid = :unid)", sched.unid)
 
-  private fun credUnids(hql: String, unid: Int?): Set<Int> {
-    val session = dbFacade.openSessionNoCache()
-    try {
-      return session.createQuery(hql).setParameter("unid", unid).list().map { it as Int }.toSet()
-    } finally {
-      dbFacade.closeSession(session)
-    }
-  }
+  private fun credUnids(hql: String, unid: Int?): Set<Int> =
+    dbFacade.inTransaction { session -> session.createQuery(hql).setParameter("unid", unid).list().map { it as Int }.toSet() }
 
   /** Adds or drops the door states of doors inserted, enabled, disabled or deleted; a change to a synced class starts a sync pass. */
   open fun onDbChanges_CorrectThread(changes: List<DbChange>) {

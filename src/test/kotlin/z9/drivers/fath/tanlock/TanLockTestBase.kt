@@ -36,10 +36,7 @@ abstract class TanLockTestBase {
     lock.stop()
   }
 
-  fun <T> tx(work: (Session) -> T): T = db.openSession().use { session ->
-    session.beginTransaction()
-    work(session).also { session.transaction.commit() }
-  }
+  fun <T> tx(work: (Session) -> T): T = db.inTransaction(work)
 
   fun <T : DomainObj> save(o: T): T = tx { it.save(o); o }
 
