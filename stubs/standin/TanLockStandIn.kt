@@ -29,8 +29,8 @@ import z9.drivers.fath.tanlock.api.om.Time
 import z9.drivers.fath.tanlock.api.om.User
 import z9.drivers.fath.tanlock.api.om.Version
 
-/** Port 0 takes a free one. HTTPS with the self-signed key beside this file, or HTTP. */
-class TanLockStandIn(port: Int, username: String, password: String, http: Boolean = false) {
+/** Port 0 takes a free one. HTTPS with the self-signed key beside this file (or in the keystore given), or HTTP. */
+class TanLockStandIn(port: Int, username: String, password: String, http: Boolean = false, private val keystore: String = KEYSTORE) {
   val users = TreeMap<Int, User>()
   val media = TreeMap<Int, Medium>()
   val log = ArrayList<Log>()
@@ -45,6 +45,7 @@ class TanLockStandIn(port: Int, username: String, password: String, http: Boolea
   var reboots = 0
   var opened = 0
   var handleOpen = false
+  var logFails = false
   private var upgradeStarted = false
   private var openUntil = 0L
   private var unavailableUntil = 0L
@@ -62,7 +63,7 @@ class TanLockStandIn(port: Int, username: String, password: String, http: Boolea
   fun stop() = server.stop(0)
 
   private fun sslContext() = SSLContext.getInstance("TLS").apply {
-    val keyStore = KeyStore.getInstance("PKCS12").apply { FileInputStream(KEYSTORE).use { load(it, PASSWORD) } }
+    val keyStore = KeyStore.getInstance("PKCS12").apply { FileInputStream(keystore).use { load(it, PASSWORD) } }
     init(KeyManagerFactory.getInstance("SunX509").apply { init(keyStore, PASSWORD) }.keyManagers, null, null)
   }
 
@@ -105,6 +106,7 @@ class TanLockStandIn(port: Int, username: String, password: String, http: Boolea
       "GET tam/legic/loopapp" -> 200 to tamLegicLoopApp
       "PUT tam/legic/loopapp" -> 200 to mapper.readValue<TamLegicLoopApp>(body).also { tamLegicLoopApp = it }
       "GET log" -> {
+        if (logFails) return 503 to null
         val pagesize = query.getValue("pagesize").toInt()
         200 to LogList(log.size, pagesize, log.filter { it.sqn >= query.getValue("sqn").toInt() }.take(pagesize))
       }

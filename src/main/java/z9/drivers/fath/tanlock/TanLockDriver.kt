@@ -91,7 +91,7 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
   DOOR_DISABLE_ENCRYPTION_DEFAULT,
   logger) {
 
-  private val trustAllCerts = true
+  private val trustAllCerts = false
   private val SANITY_CHECK_CACHE_AGAINST_API = true
 
   override fun run(daemonGlobals: Z9DaemonGlobals, threadGroup: ThreadGroup) {
@@ -576,6 +576,7 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
     }
     catch (e: Exception) {
       doorState.pollEvtsIterator = null
+      throw e
     }
     finally {
       DbFacade.closeSession(logger, session)

@@ -17,7 +17,7 @@ class TanLockActionsTest : TanLockTestBase() {
   private fun <T> action(call: (SessionHolder) -> T) = tx { call(SessionHolder(it)) }
 
   @Test
-  fun `cards presented become access evts with door, cred, card data, time and sqn, over pages and across a restart without duplicates`() {
+  fun `cards presented become access evts with door, cred, card data, time and sqn, over pages and across a restart without duplicates, and a log that fails takes the door offline`() {
     for (i in 1..9) lock.present("unknown$i")
     val door = door()
     val cred = cred(holder("Hal"), "4242", door)
@@ -39,6 +39,11 @@ class TanLockActionsTest : TanLockTestBase() {
     Thread.sleep(6000)
     assertEquals(2, evts(door, EvtCode.DOOR_ACCESS_GRANTED).size)
     assertEquals(9, evts(door, EvtCode.DOOR_ACCESS_DENIED).size)
+    lock.logFails = true
+    until("offline while the log fails") { !online(door) }
+    lock.logFails = false
+    lock.present("4242")
+    until("third granted evt, online again") { evts(door, EvtCode.DOOR_ACCESS_GRANTED).size == 3 && online(door) }
   }
 
   @Test

@@ -26,13 +26,16 @@ class TanLockConnectTest : TanLockTestBase() {
   }
 
   @Test
-  fun `connects over https by default and over http when encryption is disabled`() {
+  fun `connects over https by default and over http when encryption is disabled, but not to a lock whose certificate is not trusted`() {
     val httpsDoor = door()
     val httpLock = TanLockStandIn(0, "admin", "secret", http = true)
+    val untrustedLock = TanLockStandIn(0, "admin", "secret", keystore = "src/test/resources/untrusted.p12")
     try {
       val httpDoor = door { port = httpLock.port; disableEncryption = true }
+      val untrustedDoor = door { port = untrustedLock.port }
       runDriver()
       until("both doors online") { online(httpsDoor) && online(httpDoor) }
+      until("untrusted door offline") { state(untrustedDoor, DevAspect.COMM)?.state == "OFFLINE" }
       assertEquals("ENCRYPTED", state(httpsDoor, DevAspect.COMM_ENCRYPTION)?.state)
       assertEquals("UNENCRYPTED", state(httpDoor, DevAspect.COMM_ENCRYPTION)?.state)
       assertEquals("1.0.0", state(httpsDoor, DevAspect.SOFTWARE_VERSION)?.data)
@@ -40,6 +43,7 @@ class TanLockConnectTest : TanLockTestBase() {
       assertEquals(1, evts(httpsDoor, EvtCode.DOOR_ONLINE).size)
     } finally {
       httpLock.stop()
+      untrustedLock.stop()
     }
   }
 
