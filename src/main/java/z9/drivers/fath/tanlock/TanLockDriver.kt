@@ -360,7 +360,6 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
           logger.warn("${doorState.logPrefix}domain2ApiUpdate: ${CredRef(cred)} has no credHolder remoteTag")
           null
         } else {
-          val cred = taskElement.obj as Cred
           domain2api.toMedium(cred, credHolderSyncStateElement.remoteTag.toInt())
         }
       }
@@ -449,8 +448,8 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
         val pollEvtsIterator = doorState.pollEvtsIterator!!
         val mostRecentEvtSeqNo = findMostRecentEvtSeqNo(doorState)
         logger.info("${doorState.logPrefix}pollEvts: mostRecentEvtSeqNo=$mostRecentEvtSeqNo")
-        (pollEvtsIterator).sqn = mostRecentEvtSeqNo?.toInt()?:0
-        (pollEvtsIterator).hasMore = true
+        pollEvtsIterator.sqn = mostRecentEvtSeqNo?.toInt()?:0
+        pollEvtsIterator.hasMore = true
       }
     }
     val pollEvtsIterator = doorState.pollEvtsIterator!!
@@ -744,7 +743,7 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
         reportOffline(doorState, CommOfflineReason.GENERIC)
 
         val start = System.currentTimeMillis()
-        val interval = 1000
+        val interval = 1000L
         val timeout = 300000
 
         var version: Version? = null
@@ -760,7 +759,7 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
               return@update
             }
 
-            Thread.sleep(interval.toLong())
+            Thread.sleep(interval)
             continue
           }
 
@@ -809,8 +808,7 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
     override fun run() {
       var submit = false
       try {
-        val pair = getOnlineDoorStateByUnid(doorUnid)
-        val doorState = pair
+        val doorState = getOnlineDoorStateByUnid(doorUnid)
         val iter = doorState.selectiveDeleteIterator
         if (iter==null || !iter.hasMore()) return
         val api = doorState.api!!
@@ -939,7 +937,7 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
               logger.info("${doorState.logPrefix}executeSyncTaskElement ($syncObjType): relevant change to ${apiClass.simpleName}, deleting and re-adding")
               if (logger.isDebugEnabled) logger.debug("${doorState.logPrefix}executeSyncTaskElement ($syncObjType): apiUpdateWithId:   $domainWithId")
               if (logger.isDebugEnabled) logger.debug("${doorState.logPrefix}executeSyncTaskElement ($syncObjType): existingFromCache: $existingFromCache")
-              var updatedId = remoteTag.toInt()
+              var updatedId = remoteTagInt
               try {
                 updatedId = apiUpdate(api, cache, remoteTagInt, domain)
                 val updatedDomain = createCopyWithId(updatedId, domain)
@@ -1102,9 +1100,9 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
     private fun runSafe() {
       val session = dbFacade.openSession()
       try {
-        val list = (session.createCriteria(Controller::class.java)
+        val list = session.createCriteria(Controller::class.java)
           .add(Restrictions.eq(ObjPropertyAuto.Controller.devMod.propertyName, DevMod.IO_CONTROLLER_FATH_TANLOCK_API_PLACEHOLDER))
-          .list() as List<Controller>)
+          .list() as List<Controller>
         for(controller in list) {
           dbFacade.changeDevAspectState("", session, controller,
             CommStateDelta(CommState.ONLINE),
