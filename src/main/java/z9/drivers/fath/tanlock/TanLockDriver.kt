@@ -472,7 +472,7 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
       val pageSize = 16
       var total: Int? = null
       val evtBuildersToSave = ArrayList<EvtBuilder>()
-      val evtBuildersToEvent = LinkedHashMap<EvtBuilder, Log>()
+      val evtBuildersToLog = LinkedHashMap<EvtBuilder, Log>()
 
       while (true) {
         val sqn = pollEvtsIterator.sqn
@@ -536,7 +536,7 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
 
             if (logger.isDebugEnabled) logger.debug("${logPrefix}pollEvts: will save Evt: ${Logging.evtToString(b.evt)}")
             evtBuildersToSave.add(b)
-            evtBuildersToEvent[b] = log
+            evtBuildersToLog[b] = log
           }
           else if (log.name==LogName.MEDIUM_INPUT.code) {
             prevMediumInputLog = log
@@ -560,7 +560,7 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
         if (logger.isTraceEnabled) logger.trace("${logPrefix}pollEvts: saving Evt: ${Logging.evtToString(b.evt)}")
         val evt = dbFacade.saveEvt(logPrefix, session, b)
         if (evt != null) {
-          val log = evtBuildersToEvent[b]!!
+          val log = evtBuildersToLog[b]!!
           savedLogs[log] = evt
         }
       }
@@ -595,14 +595,14 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
     if (logger.isTraceEnabled) logger.trace("onDbChanges_CorrectThread (override)")
 
     run fakeOnline@ {
-      var run = false
+      var controllerInserted = false
       for (change in changes) {
         if (change.op == DbChangeOp.INSERT && change.clazz == Controller::class.java) {
-          run = true
+          controllerInserted = true
           break
         }
       }
-      if (!run) return@fakeOnline
+      if (!controllerInserted) return@fakeOnline
 
       val session = dbFacade.openSessionNoCache()
       try {
@@ -1043,11 +1043,11 @@ class TanLockDriver : DoorApiSyncDriverBase<TanLockApi, TanLockApiCache, Domain2
   inner class DoorMomentaryUnlockTask(private val doorRef: DoorRef): Runnable {
     override fun run() {
       try {
-        val stateHolder = getOnlineDoorStateByUnid(doorRef.unid!!)
-        val api = stateHolder.api!!
-        logger.info("${stateHolder.logPrefix}DoorMomentaryUnlockTask: unlocking")
+        val doorState = getOnlineDoorStateByUnid(doorRef.unid!!)
+        val api = doorState.api!!
+        logger.info("${doorState.logPrefix}DoorMomentaryUnlockTask: unlocking")
         val lockOpen = api.lockOpen()
-        logger.info("${stateHolder.logPrefix}DoorMomentaryUnlockTask: lockOpen=${lockOpen}")
+        logger.info("${doorState.logPrefix}DoorMomentaryUnlockTask: lockOpen=${lockOpen}")
       }
       catch(e: DoorOfflineException) {
         logger.info("DoorMomentaryUnlockTask: doorRef=$doorRef: $e")
